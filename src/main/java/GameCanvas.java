@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             readingLine1 = true;
             firstLine = false;
         }
-        if (scriptIndex < scriptLines.length && readingLine1) {
+        if (scriptIndex < scriptLines.length && readingLine1 && !lineDone) {
             if (newLine) {
                 lineText = scriptLines[scriptIndex];
                 newLine = false;
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scriptIndex += 1;
             }
         }
-        if (scriptIndex < scriptLines.length && readingLine2) {
+        if (scriptIndex < scriptLines.length && readingLine2 && !lineDone) {
             if (newLine) {
                 lineText = scriptLines[scriptIndex];
                 newLine = false;
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scriptIndex += 1;
             }
         }
-        if (scriptIndex < scriptLines.length && readingLine3) {
+        if (scriptIndex < scriptLines.length && readingLine3 && !lineDone) {
             if (newLine) {
                 lineText = scriptLines[scriptIndex];
                 newLine = false;
