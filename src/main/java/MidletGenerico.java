@@ -6,22 +6,26 @@ public class MidletGenerico extends MIDlet {
     public Display display;
     public GameCanvas canvas;
     public boolean paused = false;
+    public Thread renderThread;
 
     /**
-     * The platform calls startApp again on resume, so the paused flag returns early and no second
-     * canvas or render thread is created.
+     * The platform calls startApp again on resume. The render loop ended on pause, so resume waits
+     * for it to finish and starts a new one on the same canvas; no second canvas is created.
      */
     public void startApp() {
         if (paused) {
+            try {
+                renderThread.join();
+            } catch (InterruptedException e) { }
             paused = false;
-            return;
+        } else {
+            display = Display.getDisplay(this);
+            canvas = new GameCanvas(this);
+            display.setCurrent(canvas);
         }
-        display = Display.getDisplay(this);
-        canvas = new GameCanvas(this);
-        display.setCurrent(canvas);
 
-        Thread t = new Thread(canvas);
-        t.start();
+        renderThread = new Thread(canvas);
+        renderThread.start();
     }
 
     public void pauseApp() {
