@@ -113,6 +113,8 @@ public class YogaTest {
         assertEquals(1, canvas.screenState);
         assertNotNull(canvas.musicPlayer);
         assertEquals(Player.STARTED, canvas.musicPlayer.getState());
+        Thread.sleep(300);
+        assertTrue("the music plays", canvas.musicPlayer.getMediaTime() > 0);
         toMenu(false);
         assertEquals(1, canvas.screenState);
         assertNull(canvas.musicPlayer);
