@@ -136,6 +136,17 @@ public class YogaTest {
         frames(10);
         press(SELECT);
         assertEquals(4, canvas.screenState);
+
+        // The ф of инфо comes from the lowercase block of the sheet, between у and х.
+        int[] drawn = new int[20 * 19], slot = new int[20 * 19];
+        Image a = Image.createImage(20, 19), b = Image.createImage(20, 19);
+        GameCanvas.comicFont.drawText(a.getGraphics(), "ф", 0, 0);
+        Graphics slotGraphics = b.getGraphics();
+        slotGraphics.clipRect(0, 0, CyrillicFont.OFFSETS_WIDE[23] - CyrillicFont.OFFSETS_WIDE[22], 19);
+        slotGraphics.drawImage(GameCanvas.comicFont.image, -CyrillicFont.OFFSETS_WIDE[22], 0, 20);
+        a.getRGB(drawn, 0, 20, 0, 0, 20, 19);
+        b.getRGB(slot, 0, 20, 0, 0, 20, 19);
+        assertArrayEquals(slot, drawn);
     }
 
     @Test
