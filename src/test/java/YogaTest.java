@@ -319,5 +319,19 @@ public class YogaTest {
         press(RIGHT);
         assertFalse(canvas.questionMode);
         assertEquals(canvas.spriteSpeed, canvas.animSpeed);
+
+        // A page that fills the third slot waits as well: the fourth pose's third step follows one.
+        press(RIGHT);
+        press(RIGHT);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals("ВРКСАНА", canvas.currentHeading);
+        boolean thirdStepTyped = false;
+        for (int n = 0; !canvas.questionMode && n < 5000; n++) {
+            canvas.paint(g);
+            thirdStepTyped |= canvas.line2.equals("сложите руки вместе.");
+        }
+        assertTrue(thirdStepTyped);
     }
 }
