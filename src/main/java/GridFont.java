@@ -71,8 +71,8 @@ final public class GridFont {
         drawText(g, s, (120 - (textWidth(s) >> 1)), y);
     }
 
-    // Printable ASCII maps to 0..95, characters above 191 follow on; anything else uses glyph 32
+    // Printable ASCII maps to 0..95, characters 192 to 255 follow on; anything else uses glyph 32
     private static short charIndex(char c) {
-        return (c < ' ' || c >= 128) ? ((c > 191) ? (short)(c - 96) : (short)0x20) : (short)(c - 32);
+        return (c < ' ' || c >= 128) ? ((c > 191 && c < 256) ? (short)(c - 96) : (short)0x20) : (short)(c - 32);
     }
 }
