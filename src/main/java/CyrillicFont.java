@@ -222,12 +222,13 @@ final public class CyrillicFont {
                     lastSpace = i;
                 }
 
-                // Newline and '^' force a break. A break with nothing measured since the last one
-                // adds no line, so repeated breaks never yield empty lines.
+                // Newline and '^' force a break, and a space just before it is dropped. A break
+                // with nothing measured since the last one adds no line, so repeated breaks never
+                // yield empty lines.
                 if (c == '\n' || c == '^') {
                     if (width != 0) {
                         if (pass == 0) {
-                            lines[lineCount] = s.substring(wordStart, i - 1);
+                            lines[lineCount] = s.substring(wordStart, s.charAt(i - 1) == ' ' ? i - 1 : i);
                         }
                         lineCount++;
                         lineWidth = maxWidth;

@@ -277,6 +277,7 @@ public class YogaTest {
         toStartScreen();
         CyrillicFont font = GameCanvas.smallFont;
         assertArrayEquals(new String[] {"аб", "вг", "де"}, font.wrapText("аб \nвг ^\n\nде", 200));
+        assertArrayEquals(new String[] {"аб", "вг"}, font.wrapText("аб\nвг", 200));
         assertArrayEquals(new String[] {"ааа", "ббб"}, font.wrapText("ааа ббб", 30));
         assertArrayEquals(new String[] {"аааа", "аааа"}, font.wrapText("аааааааа", 20));
         assertEquals(0, font.wrapText("", 100).length);
