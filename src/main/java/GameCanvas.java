@@ -1195,10 +1195,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The player exists only if music was chosen, so it is released only in that case.
+     * The player exists only if music was chosen and it could be created, so it is released only
+     * in that case.
      */
     private void exitApp() {
-        if (musicOn) {
+        if (musicPlayer != null) {
             try {
                 musicPlayer.stop();
             } catch (Exception ignored) { }

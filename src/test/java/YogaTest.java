@@ -236,6 +236,7 @@ public class YogaTest {
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MidletGenerico);
 
         toMenu(false);
+        canvas.musicOn = true; // chosen, but the player could not be created
         press(BACK);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MidletGenerico);
     }
