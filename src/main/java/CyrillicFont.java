@@ -185,9 +185,10 @@ final public class CyrillicFont {
                 break;
             }
 
-            // Clip to one glyph column at full image height, then draw the strip shifted left by
-            // the glyph's offset so only that glyph shows.
-            g.setClip(x, y, cw, image.getHeight());
+            // Clip to one glyph column at full image height, inside the caller's clip, then draw the
+            // strip shifted left by the glyph's offset so only that glyph shows.
+            g.setClip(clipX, clipY, clipW, clipH);
+            g.clipRect(x, y, cw, image.getHeight());
             g.drawImage(image, x - charOffsets[idx], y, Graphics.LEFT | Graphics.TOP);
             x += cw + spacing;
         }

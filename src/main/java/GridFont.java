@@ -55,9 +55,11 @@ final public class GridFont {
             short _mod = (short)(_idx % 16); // column in the 16-wide glyph grid
             short _div = (short)(_idx / 16); // row in the glyph grid
             byte cw = charWidth(c);
-            // The clip limits drawing to one glyph cell while the whole sheet is drawn shifted so
-            // that glyph lands at x,y. The caller's clip is restored after the loop.
-            g.setClip(x, y, cw, cellHeight - 1);
+            // The clip limits drawing to one glyph cell, inside the caller's clip, while the whole
+            // sheet is drawn shifted so that glyph lands at x,y. The caller's clip is restored after
+            // the loop.
+            g.setClip(clipX, clipY, clipW, clipH);
+            g.clipRect(x, y, cw, cellHeight - 1);
             g.drawImage(image, x - _mod * cellWidth, y - _div * cellHeight, Graphics.LEFT | Graphics.TOP);
             x += cw + spacing;
         }
