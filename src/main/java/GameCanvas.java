@@ -292,6 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backImage = Image.createImage("/volver.png");
                         mat3Image = Image.createImage("/esterilla3.png");
                     } catch (Exception e2) { }
+                    backHeight = backImage.getHeight();
                     entryIndex = 0;
                     needsInit = false;
                     fileText = readResource("/fichero_0.txt");
