@@ -217,7 +217,7 @@ public class YogaTest {
         frames(30);
         assertTrue("GridFont line", dark(40, 114, 160, 12) > 20);
         assertTrue("CyrillicFont line", dark(40, 126, 160, 11) > 10);
-        // A character the grid has no cell for is drawn with the fallback glyph.
+        // A character the grid has no cell for takes the fallback glyph instead of throwing.
         GameCanvas.arialFont.drawTextCentered(g, "Йога", 200);
         press(BACK);
         frames(30);
