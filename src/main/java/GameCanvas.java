@@ -181,10 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     random = new Random();
                 }
                 g.setClip(0, 0, 240, 320);
-                // Anchor 20 is TOP | LEFT. Elsewhere 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT.
-                g.drawImage(bgStartImage, 0, 0, 20);
+                g.drawImage(bgStartImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 // The menu background sits directly below the start image.
-                g.drawImage(bgMenusImage, 0, imageHeight, 20);
+                g.drawImage(bgMenusImage, 0, imageHeight, Graphics.LEFT | Graphics.TOP);
                 drawStars(g, 139, 249);
                 if (blinkTick < 10) {
                     comicFont.drawTextCentered(g, TextResources.menuLabels[0][0], 300);
@@ -257,18 +256,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageCentered(g, bgMenusImage);
                 drawStars(g, 139, 108);
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(titleImage, 0, 0, 20);
+                g.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 drawDecorations(g);
                 // Clipping the mat's height by slideOffset makes it look rolled up from the
                 // bottom. The black line below tracks the rolled edge.
                 g.setClip(0, 320 - buttonHeight - 4 - matHeight, 240, matHeight - slideOffset);
-                g.drawImage(matImage, 0, 320 - buttonHeight - 4 - matHeight, 20);
+                g.drawImage(matImage, 0, 320 - buttonHeight - 4 - matHeight, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0);
                 g.setClip(0, 0, 240, 320);
                 g.drawLine(0, 320 - buttonHeight - 4 - slideOffset, 240, 320 - buttonHeight - 4 - slideOffset);
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(flowerImage, -14, 230, 20);
-                g.drawImage(flowerImage, 2, 238, 20);
+                g.drawImage(flowerImage, -14, 230, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(flowerImage, 2, 238, Graphics.LEFT | Graphics.TOP);
                 // The item label is hidden while the mat moves, and handleAction ignores select
                 // during that time as well.
                 if (!slideUp && !slideDown) {
@@ -439,13 +438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // have put in spriteImages.
                 drawSpriteFrame(g, 50, 106, currentSprite, spriteImages[spriteId / maxSprites]);
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(titleImage, 0, 0, 20);
-                g.drawImage(mat2Image, 0, 320, 36);
-                g.drawImage(flowerImage, 6, 230, 20);
+                g.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(mat2Image, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(flowerImage, 6, 230, Graphics.LEFT | Graphics.TOP);
                 drawTextBox(g);
-                g.drawImage(arrowLeftImage, 0, 320 - backHeight - 13, 36);
-                g.drawImage(arrowRightImage, 240, 320 - backHeight - 13, 40);
-                g.drawImage(backImage, 239, 318, 40);
+                g.drawImage(arrowLeftImage, 0, 320 - backHeight - 13, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(arrowRightImage, 240, 320 - backHeight - 13, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawImage(backImage, 239, 318, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             }
             case 3: {
@@ -467,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageCentered(g, bgMenusImage);
                 drawButtons(g, 1);
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(titleImage, 0, 0, 20);
+                g.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 // Select or back sets transition. The mat then closes over the screen, after which
                 // the menu is reinitialised and this screen's images and fonts are released.
                 if (transition) {
@@ -522,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageCentered(g, bgMenusImage);
                 drawButtons(g, 1);
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(titleImage, 0, 0, 20);
+                g.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 if (transition) {
                     if (animateImageIn(g, 17, 40, mat3Image)) {
                         transition = false;
@@ -641,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawSpriteFrame(Graphics g, int x, int y, int i, Image image) {
         g.setClip(x, y, image.getWidth() / maxSprites, image.getHeight());
-        g.drawImage(image, x - image.getWidth() * i / maxSprites, y, 20);
+        g.drawImage(image, x - image.getWidth() * i / maxSprites, y, Graphics.LEFT | Graphics.TOP);
     }
 
     // Types the script out character by character over three lines; '#' ends a page early
@@ -787,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(10079232);
         g.fillRect(0, 0, 240, 320);
         g.setClip(x, y, logoImage.getWidth() / 4, logoImage.getHeight());
-        g.drawImage(logoImage, x - logoImage.getWidth() * i / 4, y, 20);
+        g.drawImage(logoImage, x - logoImage.getWidth() * i / 4, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -821,21 +820,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawDecorations(Graphics g) {
-        g.drawImage(flowerImage, -10, 272, 20);
-        g.drawImage(flowerImage, 0, 272, 20);
-        g.drawImage(flowerImage, 15, 268, 20);
-        g.drawImage(flowerImage, 30, 276, 20);
-        g.drawImage(flowerImage, 40, 286, 20);
-        g.drawImage(flowerImage, 55, 292, 20);
-        g.drawImage(flowerImage2, 150, 292, 20);
-        g.drawImage(flowerImage2, 165, 286, 20);
-        g.drawImage(flowerImage2, 175, 276, 20);
-        g.drawImage(flowerImage2, 190, 268, 20);
-        g.drawImage(flowerImage2, 205, 272, 20);
-        g.drawImage(flowerImage2, 208, 255, 20);
-        g.drawImage(flowerImage2, 220, 245, 20);
-        g.drawImage(plantsImage, buttonWidth, 320 - plantHeight, 20);
-        g.drawImage(plantsImage2, 240 - buttonWidth - plantWidth, 320 - plantHeight, 20);
+        g.drawImage(flowerImage, -10, 272, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage, 0, 272, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage, 15, 268, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage, 30, 276, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage, 40, 286, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage, 55, 292, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage2, 150, 292, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage2, 165, 286, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage2, 175, 276, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage2, 190, 268, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage2, 205, 272, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage2, 208, 255, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(flowerImage2, 220, 245, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(plantsImage, buttonWidth, 320 - plantHeight, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(plantsImage2, 240 - buttonWidth - plantWidth, 320 - plantHeight, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawArrows(Graphics g) {
@@ -844,18 +843,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawButtons(Graphics g, int i) {
-        g.drawImage(buttonImage, -3, 320, 36);
-        g.drawImage(buttonImage, 243, 320, 40);
-        g.drawImage(okImage, buttonWidth / 2 - okWidth, 320 - buttonHeight / 2 - okHeight / 2 + 2, 20);
+        g.drawImage(buttonImage, -3, 320, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(buttonImage, 243, 320, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawImage(okImage, buttonWidth / 2 - okWidth, 320 - buttonHeight / 2 - okHeight / 2 + 2, Graphics.LEFT | Graphics.TOP);
         if (i == 0) {
-            g.drawImage(exitImage, 240 - buttonWidth / 2 - exitWidth / 2, 320 - buttonHeight / 2 - exitHeight / 2 + 2, 20);
+            g.drawImage(exitImage, 240 - buttonWidth / 2 - exitWidth / 2, 320 - buttonHeight / 2 - exitHeight / 2 + 2, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawImage(backImage, 241 - buttonWidth / 2 - backWidth / 2, 320 - buttonHeight / 2 + 2 - backHeight / 2, 20);
+            g.drawImage(backImage, 241 - buttonWidth / 2 - backWidth / 2, 320 - buttonHeight / 2 + 2 - backHeight / 2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     private static void drawImageCenteredX(Graphics g, Image i, int y) {
-        g.drawImage(i, 120 - i.getWidth() / 2, y, 20);
+        g.drawImage(i, 120 - i.getWidth() / 2, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -889,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawImageCentered(Graphics g, Image i) {
-        g.drawImage(i, 120 - i.getWidth() / 2, 160 - i.getHeight() / 2, 20);
+        g.drawImage(i, 120 - i.getWidth() / 2, 160 - i.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -928,22 +927,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Character.isDigit((char) code)) {
                     break;
                 }
-                // These are the MIDP Canvas game action constants: UP 1, LEFT 2, RIGHT 5, DOWN 6,
-                // FIRE 8.
                 switch (getGameAction(code)) {
-                    case 1:
+                    case UP:
                         handleAction((byte) 4);
                         break;
-                    case 2:
+                    case LEFT:
                         handleAction((byte) 2);
                         break;
-                    case 5:
+                    case RIGHT:
                         handleAction((byte) 3);
                         break;
-                    case 6:
+                    case DOWN:
                         handleAction((byte) 5);
                         break;
-                    case 8:
+                    case FIRE:
                         handleAction((byte) 0);
                         break;
                     default:
