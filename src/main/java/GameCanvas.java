@@ -24,10 +24,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 0 start, 1 main menu, 2 poses, 3 credits, 4 intro, 6 logo, 7 music question
     public short screenState = 6;
     public byte menuIndex = 0;
-    public byte levelPage = 0;
-    public short levelCount = 0;
-    public byte maxLevelPage = 0;
-    public String[] levelNames = null;
+    public byte introPage = 0;
+    public short introLineCount = 0;
+    public byte maxIntroPage = 0;
+    public String[] introLines = null;
     public Image bgStartImage;
     public Image bgMenusImage;
     public Image buttonImage;
@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int maxPngs = 0;
     public int maxSprites = 0;
     public Image mat3Image;
-    public short anim1Step = 0;
-    public short anim2Step = 0;
+    public short openStep = 0;
+    public short closeStep = 0;
     public String fileText = "";
     public int currentSprite = 0;
     public String currentLine = "";
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int randX = 0;
     public int randY = 0;
     public Random random;
-    public int alpha = 0;
+    public int shade = 0;
     public Vector entries;
     public String nextEntry = "";
     public int entryIndex = 0;
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean musicOn = false;
     public Player musicPlayer;
     public VolumeControl volume;
-    public boolean musicStarted = true;
+    public boolean musicNotStarted = true;
     public int entryOffset = 0;
 
     public GameCanvas(MidletGenerico midlet) {
@@ -207,16 +207,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mat3Image = Image.createImage("/esterilla3.png");
                         okImage = Image.createImage("/ok.png");
                         exitImage = Image.createImage("/salir.png");
-                        // musicStarted makes the player start only once per run, however often the
+                        // musicNotStarted has the player start once per run, however often the
                         // menu is reopened. setLoopCount(-1) repeats it indefinitely, and 20 is on
                         // VolumeControl's 0 to 100 scale.
-                        if (musicOn && musicStarted) {
+                        if (musicOn && musicNotStarted) {
                             musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/musica.midi"), "audio/midi");
                             musicPlayer.setLoopCount(-1);
                             musicPlayer.start();
                             volume = (VolumeControl) musicPlayer.getControl("VolumeControl");
                             volume.setLevel(20);
-                            musicStarted = false;
+                            musicNotStarted = false;
                         }
                     } catch (Exception e) { }
                     flashTick = 0;
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animSpeed = spriteSpeed;
                     questionMode = false;
                     lineDone = false;
-                    anim1Step = 0;
+                    openStep = 0;
                     showingText = true;
                     // Descriptions come from poseDescriptions[0], indexed by entry.
                     textLines = smallFont.wrapText(TextResources.poseDescriptions[0][0], 170);
@@ -396,10 +396,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (showingText) {
                     g.setClip(0, 0, 240, 320);
                     drawImageCentered(g, bgMenusImage);
-                    // Keeps returning true once open, because anim1Step stops growing. It is reset
+                    // Keeps returning true once open, because openStep stops growing. It is reset
                     // only when the screen initialises, so later entries open without the
                     // animation.
-                    if (animateCircleIn(g, 112, 148)) {
+                    if (animateOpen(g, 112, 148)) {
                         g.setClip(0, 0, 240, 320);
                         comicFont.drawTextCentered(g, new StringBuffer(String.valueOf(TextResources.menuLabels[5][0])).append(" ").append(entryIndex + 1).toString(), 74);
                         pos = -1;
@@ -457,8 +457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arialFont = new GridFont("/arial.png", fontWidths, (byte) 1, (byte) 14);
                         smallFont = new CyrillicFont("/arial_9_negro_rc.png", CyrillicFont.CHARSET, CyrillicFont.OFFSETS_NARROW);
                     } catch (Exception e3) { }
-                    anim1Step = 0;
-                    anim2Step = 0;
+                    openStep = 0;
+                    closeStep = 0;
                     backWidth = backImage.getWidth();
                     backHeight = backImage.getHeight();
                 }
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Select or back sets transition. The mat then closes over the screen, after which
                 // the menu is reinitialised and this screen's images and fonts are released.
                 if (transition) {
-                    if (animateImageIn(g, 17, 40, mat3Image)) {
+                    if (animateClose(g, 17, 40, mat3Image)) {
                         transition = false;
                         needsInit = true;
                         screenState = 1;
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (animateCircleIn(g, 112, 148)) {
+                if (animateOpen(g, 112, 148)) {
                     comicFont.drawTextCentered(g, TextResources.mainMenuItems[2][0], 74);
                     arialFont.drawTextCentered(g, TextResources.creditLines[0][0], 114);
                     smallFont.drawTextCentered(g, TextResources.creditLines[0][1], 126);
@@ -504,15 +504,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arrowUpImage = Image.createImage("/flechaArriba.png");
                         arrowDownImage = Image.createImage("/flechaAbajo.png");
                     } catch (Exception e4) { }
-                    levelNames = smallFont.wrapText(TextResources.introText[0], 170);
-                    levelCount = (short) levelNames.length;
+                    introLines = smallFont.wrapText(TextResources.introText[0], 170);
+                    introLineCount = (short) introLines.length;
                     // Pages hold ten lines each, so 23 lines give pages 0 to 2 and ten lines give
                     // page 0 only. With no lines, (0 - 1) / 10 truncates to 0 and the loop below
                     // draws nothing.
-                    maxLevelPage = (byte) ((levelNames.length - 1) / 10);
-                    levelPage = 0;
-                    anim1Step = 0;
-                    anim2Step = 0;
+                    maxIntroPage = (byte) ((introLines.length - 1) / 10);
+                    introPage = 0;
+                    openStep = 0;
+                    closeStep = 0;
                     backWidth = backImage.getWidth();
                     backHeight = backImage.getHeight();
                     needsInit = false;
@@ -523,37 +523,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 240, 320);
                 g.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 if (transition) {
-                    if (animateImageIn(g, 17, 40, mat3Image)) {
+                    if (animateClose(g, 17, 40, mat3Image)) {
                         transition = false;
                         mat3Image = null;
                         screenState = 1;
                         needsInit = true;
-                        levelNames = null;
+                        introLines = null;
                         backImage = null;
                         smallFont = null;
                     }
                     break;
                 }
-                if (animateCircleIn(g, 112, 148)) {
+                if (animateOpen(g, 112, 148)) {
                     g.setClip(0, 0, 240, 320);
                     comicFont.drawTextCentered(g, TextResources.mainMenuItems[1][0], 74);
                     int k = -1;
                     int j = 0;
-                    while (k < levelCount - 1 && j < 10) {
-                        k = levelPage * 10 + j;
-                        smallFont.drawText(g, levelNames[k], 35, 100 + smallFont.lineHeight * j);
+                    while (k < introLineCount - 1 && j < 10) {
+                        k = introPage * 10 + j;
+                        smallFont.drawText(g, introLines[k], 35, 100 + smallFont.lineHeight * j);
                         j++;
                     }
                     g.setClip(0, 0, 240, 320);
                     // Arrows show only when there is more than one page. The first page gets the
                     // down arrow only, the last page the up arrow only, and middle pages both. A
                     // break here leaves the switch, so the tick counters below still run.
-                    if (maxLevelPage != 0) {
-                        if (levelPage == 0) {
+                    if (maxIntroPage != 0) {
+                        if (introPage == 0) {
                             drawImageCenteredX(g, arrowDownImage, 160 + (mat3Image.getHeight() >> 1) - 9);
                             break;
                         }
-                        if (levelPage == maxLevelPage) {
+                        if (introPage == maxIntroPage) {
                             drawImageCenteredX(g, arrowUpImage, 160 + (mat3Image.getHeight() >> 1) - 17);
                             break;
                         }
@@ -763,13 +763,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadSprite(int i) {
         spriteIndex = i / maxSprites;
-        boolean flag = true;
+        boolean notLoaded = true;
         for (int j = 0; j < loadedSprites.size(); j++) {
             if (spriteIndex == Integer.parseInt(loadedSprites.elementAt(j).toString())) {
-                flag = false;
+                notLoaded = false;
             }
         }
-        if (flag) {
+        if (notLoaded) {
             try {
                 spriteImages[spriteIndex] = Image.createImage(new StringBuffer("/sprite_").append(spriteIndex).append(".png").toString());
             } catch (Exception exception) { }
@@ -790,17 +790,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Grows a square clip 16 px per frame around (i, j), starting at 17 × 17, and shows mat3Image
+     * Grows a square clip 16 px per frame around the centre, starting at 17 × 17, and shows mat3Image
      * through it. It reports done once the clip is at least 240 × 310. Around (112, 148) that
-     * takes 19 steps, since 17 + 16 × 19 = 321. Callers reset anim1Step to 0 before reuse.
+     * takes 19 steps, since 17 + 16 × 19 = 321. Callers reset openStep to 0 before reuse.
      */
-    private boolean animateCircleIn(Graphics g, int i, int j) {
-        g.setClip(i - anim1Step * 8, j - anim1Step * 8, 17 + anim1Step * 8 * 2, 17 + anim1Step * 8 * 2);
+    private boolean animateOpen(Graphics g, int centerX, int centerY) {
+        g.setClip(centerX - openStep * 8, centerY - openStep * 8, 17 + openStep * 8 * 2, 17 + openStep * 8 * 2);
         drawImageCentered(g, mat3Image);
         if (g.getClipWidth() >= 240 && g.getClipHeight() >= 310) {
             return true;
         }
-        anim1Step += 1;
+        openStep += 1;
         return false;
     }
 
@@ -809,13 +809,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the computed width and height reach zero or less, so the larger side sets the length. A side
      * of 200 px closes after 13 steps, since 200 - 16 × 13 = -8.
      */
-    private boolean animateImageIn(Graphics g, int i, int j, Image image) {
-        g.setClip(i + anim2Step * 8, j + anim2Step * 8, image.getWidth() - anim2Step * 8 * 2, image.getHeight() - anim2Step * 8 * 2);
+    private boolean animateClose(Graphics g, int x, int y, Image image) {
+        g.setClip(x + closeStep * 8, y + closeStep * 8, image.getWidth() - closeStep * 8 * 2, image.getHeight() - closeStep * 8 * 2);
         drawImageCentered(g, image);
         if (g.getClipWidth() <= 0 && g.getClipHeight() <= 0) {
             return true;
         }
-        anim2Step += 1;
+        closeStep += 1;
         return false;
     }
 
@@ -853,8 +853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawImageCenteredX(Graphics g, Image i, int y) {
-        g.drawImage(i, 120 - i.getWidth() / 2, y, Graphics.LEFT | Graphics.TOP);
+    private static void drawImageCenteredX(Graphics g, Image image, int y) {
+        g.drawImage(image, 120 - image.getWidth() / 2, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -887,8 +887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return buffer.toString();
     }
 
-    private static void drawImageCentered(Graphics g, Image i) {
-        g.drawImage(i, 120 - i.getWidth() / 2, 160 - i.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+    private static void drawImageCentered(Graphics g, Image image) {
+        g.drawImage(image, 120 - image.getWidth() / 2, 160 - image.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleAction(byte typeAccion) {
+    private void handleAction(byte action) {
         switch (screenState) {
             case 0: {
                 bgStartImage = null;
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 // Leaving the menu releases only images the next screen does not draw. The menu's
                 // init reloads them when it comes back with needsInit set.
-                if (typeAccion == 0 && !slideDown && !slideUp) {
+                if (action == 0 && !slideDown && !slideUp) {
                     switch (menuIndex) {
                         case 0:
                             arrowDownImage = null;
@@ -1003,16 +1003,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     needsInit = true;
-                } else if (typeAccion == 1) {
+                } else if (action == 1) {
                     exitApp();
-                } else if (typeAccion == 4) {
+                } else if (action == 4) {
                     // menuIndex changes at once; the slide only animates the change. A press
                     // during the downward half does not restart the slide.
                     menuIndex -= 1;
                     if (!slideDown) {
                         slideUp = true;
                     }
-                } else if (typeAccion == 5) {
+                } else if (action == 5) {
                     menuIndex += 1;
                     if (!slideDown) {
                         slideUp = true;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                if (typeAccion == 2) {
+                if (action == 2) {
                     // While the description is up, left or right only closes it. Otherwise the
                     // press moves between entries and reopens the description.
                     if (showingText) {
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteIds.removeAllElements();
                         loadedSprites.removeAllElements();
                     }
-                } else if (typeAccion == 3) {
+                } else if (action == 3) {
                     if (showingText) {
                         showingText = false;
                     } else {
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             backImage = null;
                         }
                     }
-                } else if (typeAccion == 1) {
+                } else if (action == 1) {
                     needsInit = true;
                     screenState = 1;
                     smallFont = null;
@@ -1123,40 +1123,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                if (typeAccion == 0) {
+                if (action == 0) {
                     transition = true;
                     break;
                 }
-                if (typeAccion == 1) {
+                if (action == 1) {
                     transition = true;
                 }
                 break;
             }
             case 4: {
-                if (typeAccion == 0) {
+                if (action == 0) {
                     transition = true;
                     break;
                 }
-                if (typeAccion == 1) {
+                if (action == 1) {
                     arrowUpImage = null;
                     arrowDownImage = null;
                     transition = true;
                     break;
                 }
-                if (maxLevelPage > 0) {
-                    switch (typeAccion) {
+                if (maxIntroPage > 0) {
+                    switch (action) {
                         case 4: {
-                            if (levelPage == 0) {
+                            if (introPage == 0) {
                                 break;
                             }
-                            levelPage -= 1;
+                            introPage -= 1;
                             break;
                         }
                         case 5: {
-                            if (levelPage == maxLevelPage) {
+                            if (introPage == maxIntroPage) {
                                 break;
                             }
-                            levelPage += 1;
+                            introPage += 1;
                             break;
                         }
                         default:
@@ -1168,14 +1168,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: {
                 // Select turns music on and back leaves it off. Both go to the menu, whose init
                 // reloads bgMenusImage.
-                if (typeAccion == 0) {
+                if (action == 0) {
                     musicOn = true;
                     needsInit = true;
                     screenState = 1;
                     bgMenusImage = null;
                     break;
                 }
-                if (typeAccion == 1) {
+                if (action == 1) {
                     musicOn = false;
                     needsInit = true;
                     screenState = 1;
@@ -1219,11 +1219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             randY = Math.abs(random.nextInt() % 52);
             // randY 0..51 gives 20..275, which is capped at 255. The green component is 128 plus
             // half of that value.
-            alpha = randY * 5 + 20;
-            if (alpha > 255) {
-                alpha = 255;
+            shade = randY * 5 + 20;
+            if (shade > 255) {
+                shade = 255;
             }
-            g.setColor(alpha, 128 + (int) (alpha * 0.5), 255);
+            g.setColor(shade, 128 + (int) (shade * 0.5), 255);
             g.drawLine(x + randX, y + randY, x + randX, y + randY + 2);
         }
         g.setColor(16777215);

@@ -202,7 +202,7 @@ public class YogaTest {
         openItem(1);
         assertEquals(4, canvas.screenState);
         frames(30);
-        assertTrue(canvas.levelNames.length > 1);
+        assertTrue(canvas.introLines.length > 1);
         assertTrue(dark(35, 100, 170, 40) > 50);
         press(SELECT);
         frames(30);
