@@ -42,25 +42,22 @@ final public class GridFont {
         short clipW = (short)g.getClipWidth();
         short clipH = (short)g.getClipHeight();
 
-        int offX = 0;
-        int offY = 0;
-
         short len = (short)s.length();
         for (short i = 0; i < len; i = (short)(i + 1)) {
             char c = s.charAt(i);
             if ('\n' == c) {
                 break;
             }
-            short _idx = charIndex(c);
-            short _mod = (short)(_idx % 16); // column in the 16-wide glyph grid
-            short _div = (short)(_idx / 16); // row in the glyph grid
+            short index = charIndex(c);
+            short column = (short)(index % 16); // column in the 16-wide glyph grid
+            short row = (short)(index / 16); // row in the glyph grid
             byte cw = charWidth(c);
             // The clip limits drawing to one glyph cell, inside the caller's clip, while the whole
             // sheet is drawn shifted so that glyph lands at x,y. The caller's clip is restored after
             // the loop.
             g.setClip(clipX, clipY, clipW, clipH);
             g.clipRect(x, y, cw, cellHeight - 1);
-            g.drawImage(image, x - _mod * cellWidth, y - _div * cellHeight, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(image, x - column * cellWidth, y - row * cellHeight, Graphics.LEFT | Graphics.TOP);
             x += cw + spacing;
         }
 
