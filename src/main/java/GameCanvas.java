@@ -137,13 +137,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int entryOffset = 0;
 
     public GameCanvas(MidletGenerico midlet) {
-        // Not used.
-        byte[] glyphWidths = {7, 7, 7, 7, 13, 12, 13, 5, 10, 9, 9, 7, 4, 7, 5, 11, 11, 9, 11, 12, 12, 12, 10, 12, 11, 12, 6, 6,
-                7, 8, 7, 9, 9, 11, 13, 11, 11, 12, 12, 11, 13, 11, 13, 13, 9, 15, 12, 11, 12, 11, 13, 11, 10, 12, 12,
-                15, 13, 10, 13, 11, 6, 11, 7, 10, 6, 10, 11, 10, 9, 10, 10, 10, 11, 7, 9, 11, 7, 13, 11, 9, 10, 9, 10,
-                9, 9, 10, 9, 12, 10, 9, 11, 11, 9, 10, 8, 7, 11, 13, 12, 13, 12, 11, 14, 8, 12, 12, 12, 12, 11, 11, 11,
-                11, 8, 12, 12, 12, 12, 12, 12, 8, 13, 12, 12, 12, 12, 10, 8, 7, 10, 12, 11, 12, 11, 11, 14, 7, 10, 11,
-                10, 11, 8, 9, 9, 9, 7, 12, 9, 10, 9, 11, 10, 7, 11, 10, 11, 10, 10, 10, 7, 9};
         this.midlet = midlet;
         // Full-screen mode gives paint the whole display, which the fixed 240 × 320 layout relies
         // on.
@@ -164,7 +157,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bgStartImage = Image.createImage("/bg_inicio.png");
                         bgMenusImage = Image.createImage("/bg_menus.png");
                     } catch (Exception e) { }
-                    bgStartImage.getWidth();
                     imageHeight = bgStartImage.getHeight();
                     needsInit = false;
                     // These application properties must be present and numeric, because
@@ -401,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // animation.
                     if (animateOpen(g, 112, 148)) {
                         g.setClip(0, 0, 240, 320);
-                        comicFont.drawTextCentered(g, new StringBuffer(String.valueOf(TextResources.menuLabels[5][0])).append(" ").append(entryIndex + 1).toString(), 74);
+                        comicFont.drawTextCentered(g, new StringBuffer(TextResources.menuLabels[5][0]).append(" ").append(entryIndex + 1).toString(), 74);
                         pos = -1;
                         i = 0;
                         // Draws page textPageIndex, at most ten lines, stopping after index

@@ -21,9 +21,6 @@ public final class TextResources{
      */
     static
     {
-        // Language name; the array is never stored
-        (new String[1])[0] = "Русский";
-
     	// Six rows of one string each, read as menuLabels[i][0] for i from 0 to 5. The trailing
     	// comma after "урок" adds no element, so that row still has length 1.
     	menuLabels = new String[][]
